@@ -1,0 +1,11 @@
+/*
+ * Declares a final writer type that can be closed and flushed, with no members of its own.
+ */
+package net.io.stream;
+
+import java.io.Closeable;
+import java.io.Flushable;
+
+public final class StreamWriter implements Closeable, Flushable {
+
+}
