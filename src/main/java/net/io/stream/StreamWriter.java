@@ -8,4 +8,12 @@ import java.io.Flushable;
 
 public final class StreamWriter implements Closeable, Flushable {
 
+    // The writer holds nothing, so closing and flushing have nothing to do.
+    @Override
+    public void close() {
+    }
+
+    @Override
+    public void flush() {
+    }
 }
