@@ -1,5 +1,5 @@
 /*
- * Declares a final writer type that can be closed and flushed, with no members of its own.
+ * Declares a final writer type that can be closed and flushed, with no state of its own.
  */
 package net.io.stream;
 
