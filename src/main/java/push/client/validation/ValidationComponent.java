@@ -9,12 +9,11 @@ import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
-import Y7.l_2;
 
 public final class ValidationComponent {
-    private final l_2 rule;
+    private final ValidationRule rule;
 
-    public ValidationComponent(l_2 rule) {
+    public ValidationComponent(ValidationRule rule) {
         this.rule = rule;
     }
 

@@ -8,14 +8,13 @@ package push.client.validation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.Continuation;
-import Y7.l_2;
 
 @DebugMetadata(l = {25, 30, 38, 45, 50, 55}, m = "validate", c = "ru.rustore.sdk.pushclient.internal.ValidationComponent", f = "ValidationComponent.kt")
 public final class ValidationContinuation extends ContinuationImpl {
     public Object firstArg;
     public Object secondArg;
     public Object thirdArg;
-    public l_2 stepState;
+    public ValidationRule stepState;
 
     public int resumeLabel;
     public Object result;

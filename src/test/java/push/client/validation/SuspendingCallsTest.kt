@@ -5,7 +5,6 @@
  */
 package push.client.validation
 
-import Y7.l_2
 import com.vk.push.common.analytics.AnalyticsSender
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
@@ -28,7 +27,7 @@ class SuspendingCallsTest {
         block.startCoroutine(Continuation(EmptyCoroutineContext) { outcome = it })
 
     // Правило, которое приостанавливается на значении "b".
-    private val rule = object : l_2 {
+    private val rule = object : ValidationRule {
         override suspend fun check(value: Any?) {
             checked += value
             if (value == "b") suspendCoroutine<Unit> { kept = it }

@@ -3,11 +3,11 @@
  * Unit.INSTANCE when the value passes, or COROUTINE_SUSPENDED when it will resume the continuation
  * later; a value that fails throws.
  */
-package Y7;
+package push.client.validation;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
-public interface l_2 {
+public interface ValidationRule {
     Object check(Object value, Continuation<? super Unit> continuation);
 }
