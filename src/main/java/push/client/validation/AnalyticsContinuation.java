@@ -14,7 +14,7 @@ import kotlin.coroutines.Continuation;
 public final class AnalyticsContinuation extends ContinuationImpl {
     public VkpnsClientSdk sdk;
     public AnalyticsSender analyticsSender;
-    public Object savedArg;
+    public Object result;
 
     public int resumeLabel;
     public final VkpnsClientSdk owner;
@@ -27,7 +27,7 @@ public final class AnalyticsContinuation extends ContinuationImpl {
     @Override
     public final Object invokeSuspend(Object obj) {
         // Stores the value the coroutine resumed with, which may be a failure.
-        this.savedArg = obj;
+        this.result = obj;
         // Flags a resumption so the call below continues the pending step instead of starting
         // over.
         this.resumeLabel |= Integer.MIN_VALUE;

@@ -34,21 +34,21 @@ public final class ValidationComponent {
                 frame.firstArg = first;
                 frame.secondArg = second;
                 frame.thirdArg = third;
-                frame.stepState = rule;
+                frame.rule = rule;
                 frame.resumeLabel = 1;
-                if (frame.stepState.check(frame.firstArg, frame) == suspended) {
+                if (frame.rule.check(frame.firstArg, frame) == suspended) {
                     return suspended;
                 }
             case 1:
                 ResultKt.throwOnFailure(frame.result);
                 frame.resumeLabel = 2;
-                if (frame.stepState.check(frame.secondArg, frame) == suspended) {
+                if (frame.rule.check(frame.secondArg, frame) == suspended) {
                     return suspended;
                 }
             case 2:
                 ResultKt.throwOnFailure(frame.result);
                 frame.resumeLabel = 3;
-                if (frame.stepState.check(frame.thirdArg, frame) == suspended) {
+                if (frame.rule.check(frame.thirdArg, frame) == suspended) {
                     return suspended;
                 }
             case 3:

@@ -1,6 +1,6 @@
 /*
  * Keeps the suspended state of ValidationComponent.validate between resumptions. The saved
- * arguments and the step state stay in fields, and each resume runs validate again with this
+ * arguments and the rule stay in fields, and each resume runs validate again with this
  * object.
  */
 package push.client.validation;
@@ -14,7 +14,7 @@ public final class ValidationContinuation extends ContinuationImpl {
     public Object firstArg;
     public Object secondArg;
     public Object thirdArg;
-    public ValidationRule stepState;
+    public ValidationRule rule;
 
     public int resumeLabel;
     public Object result;

@@ -39,7 +39,7 @@ public final class VkpnsClientSdk {
                 }
                 // A send that did not suspend goes on as a resumed one.
             case 1:
-                ResultKt.throwOnFailure(frame.savedArg);
+                ResultKt.throwOnFailure(frame.result);
                 return Unit.INSTANCE;
             default:
                 throw new IllegalStateException("call to 'resume' before 'invoke' with coroutine");
