@@ -150,7 +150,7 @@ object BackgroundKeyPinger {
             .setAutoCancel(true)
         if (launch != null) {
             val pendingIntent = PendingIntent.getActivity(
-                context, 32020, launch,
+                context, NOTIF_ID_UNRESPONSIVE, launch,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             builder.setContentIntent(pendingIntent)
