@@ -11,6 +11,7 @@ package app.push
 
 import android.app.ActivityManager
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -55,9 +56,9 @@ object OrderPushRenderer {
     // доверяем ttl.
     private const val TTL_DIVERGENCE_GUARD_MS = 120_000L
     // Аудио-атрибуты звука уведомления — alarm-стрим.
-    fun createAlarmAttributes(): AudioAttributes = android.media.AudioAttributes.Builder()
-        .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
+    fun createAlarmAttributes(): AudioAttributes = AudioAttributes.Builder()
+        .setUsage(AudioAttributes.USAGE_ALARM)
+        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
         .build()
     /**
      * Снести уведомления заказа на устройстве: сигнал отмены.
@@ -83,10 +84,10 @@ object OrderPushRenderer {
         // An existing channel returns here, so the legacy channels are deleted only in the call
         // that creates the current one.
         if (nm.getNotificationChannel(channelId) != null) return
-        val ch = android.app.NotificationChannel(
+        val ch = NotificationChannel(
             channelId,
             "Новые заказы",
-            android.app.NotificationManager.IMPORTANCE_MAX,
+            NotificationManager.IMPORTANCE_MAX,
         ).apply {
             description = "Звуковой сигнал о поступившем заказе"
             setSound(sound, createAlarmAttributes())
@@ -159,9 +160,7 @@ object OrderPushRenderer {
             // An empty expires_at counts as absent. A string without a zone offset makes parse
             // throw; this is logged and treated as absent.
             data["expires_at"]?.takeIf { it.isNotEmpty() }?.let { isoStr ->
-                val dateTime = OffsetDateTime.parse(isoStr)
-                val millis = dateTime.toInstant().toEpochMilli()
-                millis
+                OffsetDateTime.parse(isoStr).toInstant().toEpochMilli()
             }
         } catch (e: Exception) {
             Log.w("OrderPushRenderer", "expires_at не разобран: ${data["expires_at"]}", e)
@@ -208,7 +207,7 @@ object OrderPushRenderer {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // From API 26 this sound is applied through the channel; on older versions it is set on
         // the builder.
-        val soundUri = android.net.Uri.parse(
+        val soundUri = Uri.parse(
             "android.resource://${context.packageName}/raw/new_order_gull",
         )
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
